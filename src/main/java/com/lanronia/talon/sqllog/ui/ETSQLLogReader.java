@@ -164,10 +164,9 @@ public final class ETSQLLogReader
 						entries.add(entry);
 						entry.setMessage(readMessage(reader, "--!END-STATEMENT!")); //$NON-NLS-1$
 						
-						// The counter is compared before it is incremented, so reading stops after
-						// maxSize + 1 entries. For example, maxSize 2 stops once the third entry
-						// is added.
-						if(counter++ == maxSize)
+						// Reading stops once maxSize entries are added. For example, maxSize 2
+						// stops once the second entry is added.
+						if(++counter == maxSize)
 						{
 							break;
 						}

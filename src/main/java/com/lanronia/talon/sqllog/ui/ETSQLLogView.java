@@ -481,8 +481,13 @@ public class ETSQLLogView extends ViewPart implements IETLogListener, IPropertyC
 		FileDialog dialog = new FileDialog(fTreeViewer.getTree().getShell(), SWT.SAVE);
 		dialog.setFilterExtensions(new String[] {ETMessages.ETSQLLogView_Export_Filter_Extension});
 		dialog.setFilterNames(new String[] {ETMessages.ETSQLLogView_Export_Filter_Name});
-		String file = dialog.open();
+		saveLogToFile(dialog.open());
+	}
 
+	/**
+	 * Copies the shown log file to the chosen file, asking before an existing file is overwritten.
+	 */
+	private void saveLogToFile(String file) {
 		if (file != null) {
 			File output = new File(file);
 			if (output.exists()) {
@@ -830,6 +835,7 @@ public class ETSQLLogView extends ViewPart implements IETLogListener, IPropertyC
 			ETSQLLogEntry entry = ETSQLLogReader.getInstance().findEntry(fLogEntries, etStatus.getId());
 			if (entry != null) {
 				entry.setExecutionTime(etStatus.getExecutionTime());
+				refresh();
 			}
 		} else {
 			// addEntry applies the filter memento and reports whether the list changed. The view
