@@ -55,6 +55,7 @@ public abstract class SQLLogTestSupport
 		store.setToDefault("SQL_LOG_LOCATION"); //$NON-NLS-1$
 		store.setToDefault("LOG_SQL_STATEMENTS"); //$NON-NLS-1$
 		ETSQLLogPlugin.getDefault().getDialogSettings().addNewSection(ETSQLLogView.class.getName());
+		setField(ETSQLLogView.class, "currentEditorId", "--"); //$NON-NLS-1$ //$NON-NLS-2$
 		log().close();
 		logFile().delete();
 	}
@@ -191,11 +192,15 @@ public abstract class SQLLogTestSupport
 		return field.get(target);
 	}
 
+	/**
+	 * Sets a field of the target, or a static field when the target is a class.
+	 */
 	protected static void setField(Object target, String name, Object value) throws Exception
 	{
-		Field field = target.getClass().getDeclaredField(name);
+		boolean isStatic = target instanceof Class;
+		Field field = (isStatic ? (Class<?>) target : target.getClass()).getDeclaredField(name);
 		field.setAccessible(true);
-		field.set(target, value);
+		field.set(isStatic ? null : target, value);
 	}
 
 	protected static Object invoke(Object target, String name, Object... args) throws Exception
