@@ -137,7 +137,7 @@ public class ETSetLogFileDialog  extends ViewSettingsDialog {
 
         public SQLLogFileFieldEditor(String name, String labelText, boolean enforceAbsolute,
                 Composite parent) {
-            super(name, labelText, enforceAbsolute, parent);
+            super(name, labelText, enforceAbsolute, VALIDATE_ON_KEY_STROKE, parent);
         }
 
         /**

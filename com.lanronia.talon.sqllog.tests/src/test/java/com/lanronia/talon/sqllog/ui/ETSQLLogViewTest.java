@@ -294,7 +294,7 @@ public class ETSQLLogViewTest extends SQLLogTestSupport
 	private static void type(Text text, String value)
 	{
 		text.setText(value);
-		text.notifyListeners(SWT.FocusOut, new Event());
+		text.notifyListeners(SWT.KeyUp, new Event());
 	}
 
 	private static void collect(org.eclipse.swt.widgets.Composite parent, List<String> texts)
