@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -164,9 +165,11 @@ public class ETSQLLog implements ILog, IResourceChangeListener
             if(event.getProperty().equals("USE_SQL_LOG_LOCATION") || 
                event.getProperty().equals("SQL_LOG_LOCATION"))
             {
-               // This closes the current writer without taking the mutex, so it can race with a
-               // write that is in progress.
-               initializeFile();
+               // The mutex keeps a write in progress from losing its writer.
+               synchronized (mutex)
+               {
+                  initializeFile();
+               }
             }
          }
       });
@@ -233,7 +236,15 @@ public class ETSQLLog implements ILog, IResourceChangeListener
          }
          catch (FileNotFoundException e)
          {
-            fileStream = System.err;
+            // Closing the writer only flushes System.err, which stays open for the process.
+            fileStream = new FilterOutputStream(System.err)
+            {
+               @Override
+               public void close() throws IOException
+               {
+                  flush();
+               }
+            };
          }
          try
          {
@@ -300,14 +311,14 @@ public class ETSQLLog implements ILog, IResourceChangeListener
             openFile();
 
             // Rotation: close, rename the full file to a timestamped name, reopen a fresh file at
-            // the same path, then prune old backups. The backup always goes to the state
-            // directory, even when logFile is at a custom location. The renameTo result is not
-            // checked.
+            // the same path, then prune old backups. The backup goes to the folder of logFile,
+            // so the rename stays on its file system and the pruning finds it. The renameTo
+            // result is not checked.
             if (logFile.length() >= maxFileSize)
             {                           
                close();
                
-               String fileName = new StringBuilder(ETSQLLogPlugin.getDefault().getStateLocation().toOSString())
+               String fileName = new StringBuilder(logFile.getAbsoluteFile().getParent())
                                                                   .append(File.separator).append(MessageFormat.format(
                                                                                                     BACKUP_SQL_LOG_FILE,
                                                                                                     sqlLogFileDate.format(Calendar.getInstance().getTime()))).toString();                            

@@ -98,7 +98,12 @@ public class ETSQLLogEntry
       pluginId     = status.getPlugin();
       severity     = status.getSeverity();
       code         = status.getCode();
-      date         = DATE_FORMATTER.format(new Date());
+      // The formatter is shared and not thread-safe, so entries built on several threads take
+      // turns with it.
+      synchronized (DATE_FORMATTER)
+      {
+         date      = DATE_FORMATTER.format(new Date());
+      }
       children     = new LinkedList<ETSQLLogEntry>();
       executionTime = NO_VALUE;      
 

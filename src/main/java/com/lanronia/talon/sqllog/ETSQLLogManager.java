@@ -68,7 +68,11 @@ public class ETSQLLogManager implements IETSQLLogManager
 	 */
 	public void log(long id, String message, ConnectionDef connDef, EnumLoggingType loggingType, String editorId, String transactionId)
 	{
-		ETSQLLogPlugin.getDefault().getSQLLog().log(id, message, connDef, loggingType, editorId, transactionId);
+		// check for plugin initialization
+		if (ETSQLLogPlugin.getDefault() != null)
+		{
+			ETSQLLogPlugin.getDefault().getSQLLog().log(id, message, connDef, loggingType, editorId, transactionId);
+		}
 	}
 
 	/**

@@ -91,9 +91,12 @@ public class ETSQLStatus extends Status
 		this.userName = StringUtils.isBlank(userName) ? NO_VALUE : userName;
 		this.id = id;
 		// The timestamp is taken when the status is built, not when the statement ran. The shared
-		// SimpleDateFormat is not thread-safe, so concurrent construction can produce garbled
-		// dates.
-		date = DATE_FORMATTER.format(new Date());
+		// SimpleDateFormat is not thread-safe, so statuses built on several threads take turns
+		// with it.
+		synchronized (DATE_FORMATTER)
+		{
+			date = DATE_FORMATTER.format(new Date());
+		}
 		this.editorId = StringUtils.isBlank(editorId) ? NO_VALUE : editorId;
 		this.transactionId = StringUtils.isBlank(transactionId) ? NO_VALUE : transactionId;
 		// Blank values become "--" so the view and the exported columns never show empty cells.

@@ -14,6 +14,8 @@ import com.lanronia.talon.sqllog.ui.ETSQLLogView;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,6 +135,38 @@ public class ETSQLLogManagerTest extends SQLLogTestSupport
 		assertEquals(5 * 1024 * 1024, new File(folder, backups.get(2)).length());
 		for (String name : backups)
 			new File(folder, name).delete();
+
+		// a custom log on another file system than the state folder is rotated beside itself
+		File custom = Files.createTempDirectory(Paths.get("/dev/shm"), "sqllog").toFile(); //$NON-NLS-1$ //$NON-NLS-2$
+		ETSQLLogPlugin.getDefault().getPreferenceStore().setValue("USE_SQL_LOG_LOCATION", true); //$NON-NLS-1$
+		ETSQLLogPlugin.getDefault().getPreferenceStore().setValue("SQL_LOG_LOCATION", new File(custom, "custom.log").getPath()); //$NON-NLS-1$ //$NON-NLS-2$
+		try (RandomAccessFile file = new RandomAccessFile(logFile(), "rw")) //$NON-NLS-1$
+		{
+			file.setLength(5 * 1024 * 1024);
+		}
+		manager.log(2, "select 2", connection("h"), EnumLoggingType.USER, "/p/a.sql", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(read(logFile()).startsWith("--!STATEMENT!")); //$NON-NLS-1$
+		assertEquals(1, backups(custom).size());
+		log().close();
+		for (File file : custom.listFiles())
+			file.delete();
+	}
+
+	@Test
+	public void statementsLoggedWhileThePlugInIsNotRunningAreDropped() throws Exception
+	{
+		ETSQLLogPlugin plugin = ETSQLLogPlugin.getDefault();
+		setField(ETSQLLogPlugin.class, "plugin", null); //$NON-NLS-1$
+		try
+		{
+			manager.log(1, "select 1", connection("h"), EnumLoggingType.USER, "/p/a.sql", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			manager.log(ETSQLLogPlugin.PLUGIN_ID, 1, "0.25"); //$NON-NLS-1$
+		}
+		finally
+		{
+			setField(ETSQLLogPlugin.class, "plugin", plugin); //$NON-NLS-1$
+		}
+		assertFalse(logFile().exists());
 	}
 
 	@Test

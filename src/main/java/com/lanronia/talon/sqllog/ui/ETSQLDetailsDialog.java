@@ -97,6 +97,10 @@ public class ETSQLDetailsDialog extends Dialog
 	@Override
 	public int open()
 	{
+		// The sash form exists only once the shell is created, so a dialog opened without
+		// create() is created here, as Window.open() would do.
+		if (getShell() == null || getShell().isDisposed())
+			create();
 		// calculate client width
 		int area = sashForm.getClientArea().width;
 		// The weights are relative, not pixels. For example, with a client width of 480 they are

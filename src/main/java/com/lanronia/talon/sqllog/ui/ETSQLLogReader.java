@@ -244,8 +244,9 @@ public final class ETSQLLogReader
 				synchronized(logFile)
 				{
 				// Rewrites the log through a temporary file and then replaces the original with
-				// it.
-				File auxFile = File.createTempFile("log", ".tmp"); //$NON-NLS-1$ //$NON-NLS-2$
+				// it. The temporary file sits beside the log, so the rename never crosses file
+				// systems.
+				File auxFile = File.createTempFile("log", ".tmp", logFile.getAbsoluteFile().getParentFile()); //$NON-NLS-1$ //$NON-NLS-2$
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(logFile), "UTF-8")); //$NON-NLS-1$
 				BufferedWriter writer = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(auxFile), "UTF-8")); //$NON-NLS-1$
@@ -676,6 +677,16 @@ public final class ETSQLLogReader
 							}
 						break;
 						}
+					// An orphan field that the line already holds takes the flag.
+					case 13:
+						{
+						if(makeOrphan)
+							{
+							token = String.valueOf(1);
+							makeOrphan = false;
+							}
+						break;
+						}
 					default:
 					}
 				// Every token is followed by a tab, so the rebuilt line ends with a tab unless the
@@ -685,8 +696,7 @@ public final class ETSQLLogReader
 				}
 			if(makeOrphan)
 				{
-				// The flag lands in the next field position. If the line already carried an orphan
-				// field, this adds an extra token after it.
+				// The flag lands in the next field position, as the line had no orphan field.
 				sb.append(1);
 				}
 			return sb.toString();
@@ -848,6 +858,8 @@ public final class ETSQLLogReader
 				{
 				log.error("Exception occurred when closing the string writer", //$NON-NLS-1$
 						e);				
+				// the message ends at an I/O error rather than retrying the failed read forever
+				break;
 				}
 			
 			}

@@ -497,11 +497,12 @@ public class ETSQLLogView extends ViewPart implements IETLogListener, IPropertyC
 					return;
 				}
 			}
-			// Picking the source file itself as the target only shows a notice. The copy still
-			// goes ahead.
+			// Picking the source file itself as the target only shows a notice. Nothing is copied,
+			// since opening the target for writing would empty the source.
 			if (output.equals(logFile)) {
 				MessageDialog.openInformation(fTreeViewer.getTree().getShell(), ETMessages.ETSQLLogView_Inform_Title,
 				                              ETMessages.ETSQLLogView_Inform_Text);
+				return;
 			}
 			FileChannel sourceChannel = null;
 			FileChannel destinationChannel = null;
@@ -598,7 +599,7 @@ public class ETSQLLogView extends ViewPart implements IETLogListener, IPropertyC
 								try {
 									IDE.openEditorOnFileStore(page, fileStore);
 								} catch (PartInitException e) {
-									// do nothing
+									log.error(e.getMessage(), e);
 								}
 							}
 						}

@@ -90,26 +90,27 @@ public class ETSQLLogViewSorter extends ViewerSorter {
      * Compares two dates in SQL.LOG messages, taking the sorting order into account.
      * @param entry1 the first message
      * @param entry2 the second message
-     * @return -1 if message1 has date before message2, 1 otherwise,
-     *         and 0 if a date is missing or cannot be parsed.
+     * @return -1 if message1 has date before message2, 1 if after, and 0 if the dates are equal.
+     *         A date that is missing or cannot be parsed comes before any parsed date.
      */
     private int compareDate(ETSQLLogEntry entry1, ETSQLLogEntry entry2) {
         // A new formatter is built on every call because SimpleDateFormat is not thread-safe and
         // holds parse state.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        Date date1;
         try {
-            Date date1 = formatter.parse(entry1.getDate());
-            Date date2 = formatter.parse(entry2.getDate());
-            int result;
-
-            // Equal dates give 1, not 0, so the result is never 0 for two parsed dates and a pair
-            // does not compare equal to itself.
-            result = date1.before(date2) ? -1:1;
-            return ascendingOrder? result: -result;
-
+            date1 = formatter.parse(entry1.getDate());
         } catch(ParseException | NullPointerException ex) {
-            return 0;
+            date1 = new Date(Long.MIN_VALUE);
         }
+        Date date2;
+        try {
+            date2 = formatter.parse(entry2.getDate());
+        } catch(ParseException | NullPointerException ex) {
+            date2 = new Date(Long.MIN_VALUE);
+        }
+        int result = date1.compareTo(date2);
+        return ascendingOrder? result: -result;
     }
 
     /**
@@ -117,7 +118,7 @@ public class ETSQLLogViewSorter extends ViewerSorter {
      * Values that cannot be parsed are treated as -1.
      * @param entry1 the first message
      * @param entry2 the second message
-     * @return -1 if execution time of message1 is less than message2, 1 otherwise.
+     * @return -1 if execution time of message1 is less than message2, 1 if greater, 0 if equal.
      */
     private int compareTime(ETSQLLogEntry entry1, ETSQLLogEntry entry2) {
         double time1;
@@ -133,8 +134,7 @@ public class ETSQLLogViewSorter extends ViewerSorter {
         } catch (NumberFormatException | NullPointerException ex) {
             time2 = -1;
         }
-        // Equal times give 1 rather than 0, as in compareDate.
-        int result = time1<time2? -1:1;
+        int result = Double.compare(time1, time2);
         return ascendingOrder? result: -result;
     }
 

@@ -11,6 +11,8 @@ import com.lanronia.talon.sqllog.SQLLogTestSupport;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -135,18 +137,24 @@ public class ETSQLLogReaderTest extends SQLLogTestSupport
 	@Test
 	public void updateLogRewritesMovedAndDeletedSources() throws Exception
 	{
-		File log = file(statement(1, "a", 1, "h", "/p/a.sql", null), statement(2, "b", 1, "h", "/p/b.sql", null), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-				statement(3, "c", 1, "h", "/p/c.sql", null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// the log sits on another file system than the temporary folder
+		File log = Files.move(file(statement(1, "a", 1, "h", "/p/a.sql", null), statement(2, "b", 1, "h", "/p/b.sql", null), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+				statement(3, "c", 1, "h", "/p/c.sql", null), statement(4, "d", 1, "h", "/p/d.sql", "0")).toPath(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+				Files.createTempFile(Paths.get("/dev/shm"), "reader", ".log"), StandardCopyOption.REPLACE_EXISTING).toFile(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		Map<String, String> changes = new HashMap<String, String>();
 		changes.put("/p/a.sql", "/q/a.sql"); //$NON-NLS-1$ //$NON-NLS-2$
 		changes.put("/p/b.sql", "N/A"); //$NON-NLS-1$ //$NON-NLS-2$
+		changes.put("/p/d.sql", "N/A"); //$NON-NLS-1$ //$NON-NLS-2$
 		reader.updateLog(log, changes);
 
 		assertTrue(changes.isEmpty());
 		List<ETSQLLogEntry> entries = readAll(log);
+		log.delete();
 		assertEquals(Arrays.asList("/q/a.sql", "/q/a.sql", "N/A", "N/A", "/p/c.sql"), Arrays.asList(entries.get(0).getSource(), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 				entries.get(0).getEditorId(), entries.get(1).getSource(), entries.get(1).getEditorId(), entries.get(2).getSource()));
-		assertEquals(Arrays.asList(false, true, false), Arrays.asList(entries.get(0).isOrphan(), entries.get(1).isOrphan(), entries.get(2).isOrphan()));
-		assertEquals(Arrays.asList("a", "b", "c"), messages(entries)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// a line that already holds an orphan field gets the flag in that field
+		assertEquals(Arrays.asList(false, true, false, true), Arrays.asList(entries.get(0).isOrphan(), entries.get(1).isOrphan(), entries.get(2).isOrphan(),
+				entries.get(3).isOrphan()));
+		assertEquals(Arrays.asList("a", "b", "c", "d"), messages(entries)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 }

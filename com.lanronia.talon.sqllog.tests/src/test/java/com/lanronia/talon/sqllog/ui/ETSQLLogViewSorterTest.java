@@ -52,7 +52,11 @@ public class ETSQLLogViewSorterTest
 	{
 		ETSQLLogEntry a = entry("a", "--", "--", "t"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		ETSQLLogEntry b = entry("b", "2024-01-02 09:00:00.10", "0", "t"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		assertEquals(0, compare(ETSQLLogViewSorter.SORT_BY_DATE, true, a, b));
+		// a date that cannot be read sorts before any read date, and equal values compare equal
+		assertEquals(-1, compare(ETSQLLogViewSorter.SORT_BY_DATE, true, a, b));
+		assertEquals(1, compare(ETSQLLogViewSorter.SORT_BY_DATE, true, b, a));
+		assertEquals(0, compare(ETSQLLogViewSorter.SORT_BY_DATE, true, b, b));
+		assertEquals(0, compare(ETSQLLogViewSorter.SORT_BY_TIME, true, b, b));
 		// a time that is no number sorts as -1, below any measured time
 		assertEquals(-1, compare(ETSQLLogViewSorter.SORT_BY_TIME, true, a, b));
 		ETSQLLogEntry earlier = entry("c", "2024-01-01 09:00:00.10", "0", "t"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$

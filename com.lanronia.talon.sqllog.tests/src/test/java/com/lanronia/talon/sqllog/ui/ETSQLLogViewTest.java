@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanronia.dbconnection.utils.EnumLoggingType;
+import com.lanronia.talon.sqllog.ETSQLLogEntry;
 import com.lanronia.talon.sqllog.ETSQLLogPlugin;
 import com.lanronia.talon.sqllog.SQLLogTestSupport;
 
@@ -23,6 +24,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
@@ -192,6 +194,12 @@ public class ETSQLLogViewTest extends SQLLogTestSupport
 		target.delete();
 		invoke(view, "saveLogToFile", target.getPath()); //$NON-NLS-1$
 		assertEquals(read(logFile()), read(target));
+
+		// the shown log itself as the target only brings a notice and stays as it is
+		whenOpen("Confirm Overwrite", shell -> press(shell, IDialogConstants.YES_LABEL)); //$NON-NLS-1$
+		whenOpen("Export Log", shell -> press(shell, IDialogConstants.OK_LABEL)); //$NON-NLS-1$
+		invoke(view, "saveLogToFile", logFile().getPath()); //$NON-NLS-1$
+		assertEquals(read(target), read(logFile()));
 	}
 
 	@Test
@@ -276,6 +284,12 @@ public class ETSQLLogViewTest extends SQLLogTestSupport
 
 		assertTrue(shown.containsAll(Arrays.asList("Date:", "--", "Severity:", "Error", "Message:", "Column x not found")), shown.toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 		assertTrue(shown.stream().anyMatch(text -> text.startsWith("java.sql.SQLException: Column x not found")), shown.toString()); //$NON-NLS-1$
+
+		// the dialog opens without a call of create() first too
+		ETSQLDetailsDialog dialog = new ETSQLDetailsDialog(tree.getShell(), (ETSQLLogEntry) failure.getData());
+		dialog.setBlockOnOpen(false);
+		assertEquals(Window.OK, dialog.open());
+		dialog.close();
 	}
 
 	@Test
