@@ -511,7 +511,7 @@ public final class ETSQLLogReader
 		String editorId = ""; //$NON-NLS-1$
 		String source = ""; //$NON-NLS-1$
 		// Severity and code default to 1 when a line has too few fields.
-		int severity = 1;
+		int severity = IStatus.INFO;
 		int code = 1;
 			// default severity marks a successful statement
 		
@@ -682,7 +682,7 @@ public final class ETSQLLogReader
 						{
 						if(makeOrphan)
 							{
-							token = String.valueOf(1);
+							token = String.valueOf(ETSQLLogEntry.ORPHAN);
 							makeOrphan = false;
 							}
 						break;
@@ -697,7 +697,7 @@ public final class ETSQLLogReader
 			if(makeOrphan)
 				{
 				// The flag lands in the next field position, as the line had no orphan field.
-				sb.append(1);
+				sb.append(ETSQLLogEntry.ORPHAN);
 				}
 			return sb.toString();
 			}

@@ -314,7 +314,10 @@ public class ETSQLLogView extends ViewPart implements IETLogListener, IPropertyC
 		                        ETMessages.ETSQLLogView_8};
 
 		// Sort type of each column, as passed to ETSQLLogViewSorter
-		int[] sortType = new int[]{0, 1, 2, 8, 3, 4, 5, 7};
+		int[] sortType = new int[]{ETSQLLogViewSorter.SORT_BY_MESSAGE, ETSQLLogViewSorter.SORT_BY_DATE,
+		                           ETSQLLogViewSorter.SORT_BY_HOST, ETSQLLogViewSorter.SORT_BY_DATASOURCE_TYPE,
+		                           ETSQLLogViewSorter.SORT_BY_SERVICE, ETSQLLogViewSorter.SORT_BY_USER,
+		                           ETSQLLogViewSorter.SORT_BY_TIME, ETSQLLogViewSorter.SORT_BY_SOURCE};
 
 		int[] colWidth = { 475, 150, 100, 100, 80, 70, 80, 100 };
 		columnSortOrder = new boolean[colNames.length];

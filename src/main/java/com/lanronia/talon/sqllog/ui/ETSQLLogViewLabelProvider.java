@@ -4,6 +4,7 @@ import com.lanronia.talon.sqllog.ETSQLLogEntry;
 import com.lanronia.talon.sqllog.ui.icons.ETIconManager;
 import com.lanronia.talon.sqllog.ui.icons.ETSharedImageEnum;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.swt.graphics.Image;
@@ -44,10 +45,10 @@ public class ETSQLLogViewLabelProvider extends LabelProvider implements ITableLa
             ETSQLLogEntry entry = (ETSQLLogEntry)element;
             // check if SQLLog entry has error
             switch (entry.getSeverity()) {
-                // Severities other than 1 and 4 fall through the switch and get no icon.
-                case 1: // success
+                // Severities other than INFO and ERROR fall through the switch and get no icon.
+                case IStatus.INFO: // success
                     return successImage;	
-                case 4: // error
+                case IStatus.ERROR: // error
                     // An error carrying a stack trace gets its own icon so it can be told apart
                     // from a plain error.
                     if (entry.hasStackTrace())
