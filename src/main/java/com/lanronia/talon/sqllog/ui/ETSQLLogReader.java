@@ -804,7 +804,7 @@ public final class ETSQLLogReader
 						}
 					case 3:
 						{
-						time = new String(token);
+						time = token;
 						break;
 						}
 					default:

@@ -179,7 +179,7 @@ public class ETIconManager {
             }
             else
             {
-                Image image = (Image) urlImageMap.get(url);
+                Image image = urlImageMap.get(url);
                 registerConsumer(image);
                 return image;
             }
@@ -193,9 +193,7 @@ public class ETIconManager {
 
     private static String formatImagePath(String name)
     {
-        String imagePath;
-        imagePath = StringUtils.replace(name, "\\", File.separatorChar + "");
-        return imagePath;
+        return StringUtils.replace(name, "\\", File.separatorChar + "");
     }
 
     public static ImageDescriptor getPluginImageDescriptor(Plugin plugin, String name)
@@ -304,7 +302,7 @@ public class ETIconManager {
         if (descriptor == null)
             return null;
         // Descriptors are map keys, so caching relies on their equals and hashCode.
-        Image theImage = (Image)descriptorImageMap.get(descriptor);
+        Image theImage = descriptorImageMap.get(descriptor);
         if ((theImage == null) || (theImage.isDisposed()))
         {
             theImage = descriptor.createImage();
@@ -323,7 +321,7 @@ public class ETIconManager {
     public static Image getImage(Class<? extends Object> clazz, String path)
     {
         String key = clazz.getName() + "|" + path;
-        Image image = (Image) classImageMap.get(key);
+        Image image = classImageMap.get(key);
         // Images here are cached without consumer counting and are freed only by disposeImages.
         if (image != null)
             return image;
@@ -381,14 +379,14 @@ public class ETIconManager {
     public static Image decorateImage(Image baseImage, Image decorator)
     {
         // first get the baseImage -> decorator map, if it exists
-        HashMap<Image, Image> decorators = (HashMap<Image, Image>) imageToDecoratorMap.get(baseImage);
+        HashMap<Image, Image> decorators = imageToDecoratorMap.get(baseImage);
         if (decorators == null)
         {
             // build and store decorator map for baseImage and decorator
             decorators = new HashMap<Image, Image>();
             imageToDecoratorMap.put(baseImage, decorators);
         }
-        Image theDecoratedImage = (Image)decorators.get(decorator);
+        Image theDecoratedImage = decorators.get(decorator);
         if (theDecoratedImage == null || theDecoratedImage.isDisposed())
         {
             // not stored, create it now...
@@ -410,14 +408,14 @@ public class ETIconManager {
     public static Image decorateImageLeftDownCorner(Image baseImage, Image decorator)
     {
         // first get the baseImage -> decorator map, if it exists
-        HashMap<Image, Image> decorators = (HashMap<Image, Image>) imageToDecoratorMap.get(baseImage);
+        HashMap<Image, Image> decorators = imageToDecoratorMap.get(baseImage);
         if (decorators == null)
         {
             // build and store decorator map for baseImage and decorator
             decorators = new HashMap<Image, Image>();
             imageToDecoratorMap.put(baseImage, decorators);
         }
-        Image theDecoratedImage = (Image)decorators.get(decorator);
+        Image theDecoratedImage = decorators.get(decorator);
         if (theDecoratedImage == null || theDecoratedImage.isDisposed())
         {
             // not stored, create it now...
