@@ -37,7 +37,7 @@ public final class ETSQLLogReader
 	{
 	
 	/** singleton pattern */
-	private static ETSQLLogReader sqlLogger = new ETSQLLogReader();
+	private static ETSQLLogReader sqlLogReader = new ETSQLLogReader();
 	
 	/** Logging */
 	private static Log log = ETLogFactory
@@ -56,7 +56,7 @@ public final class ETSQLLogReader
 	 */
 	public static ETSQLLogReader getInstance()
 		{
-		return sqlLogger;
+		return sqlLogReader;
 		}
 	
 	/**
@@ -891,7 +891,7 @@ public final class ETSQLLogReader
 	public boolean addEntry(File logFile, List<ETSQLLogEntry> allEntries, ETSQLLogEntry entry, IMemento memento)
 	{
 		
-		boolean added = false;
+		boolean changed = false;
 		if (isValid(entry, memento))
 			{
 			
@@ -918,7 +918,7 @@ public final class ETSQLLogReader
 				addWithLimit(allEntries, entry, memento);
 				}
 			
-			added = true;
+			changed = true;
 			}
 		else
 			{
@@ -929,11 +929,11 @@ public final class ETSQLLogReader
 				ETSQLLogEntry parentEntry = findEntry(allEntries, entry.getId());
 				allEntries.remove(parentEntry);
 				// the allEntries list has been changed
-				added = true;
+				changed = true;
 				}
 			
 			}
-		return added;
+		return changed;
 	}
 	
 	

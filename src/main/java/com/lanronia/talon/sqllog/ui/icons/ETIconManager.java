@@ -228,16 +228,16 @@ public class ETIconManager {
             return null;
         }
 
-        URL fullPathString = findURL(bundle, name);
-        if (fullPathString == null) {
+        URL url = findURL(bundle, name);
+        if (url == null) {
             try {
                 // When the bundle has no such entry, the name itself is tried as an absolute URL.
-                fullPathString = new URL(name);
+                url = new URL(name);
             } catch (MalformedURLException e) {
                 return null;
             }
         }
-        return fullPathString;
+        return url;
     }
 
     /**
